@@ -3,6 +3,7 @@ package videoplayer.plugin
 import android.content.ComponentName
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,7 +69,7 @@ class PlayerQueriesTest {
         }
         val notHttp = messenger.call("testVideoUrl", mapOf("videoUrl" to "file:/tmp/v.mp4")).value as Map<*, *>
         assertEquals(false, notHttp["accessible"])
-        assertEquals(true, notHttp["error"] is String)
+        assertTrue(notHttp["error"] is String)
         assertEquals(Answer(error = "INVALID_ARGUMENT"), messenger.call("testVideoUrl", mapOf()))
     }
 }
