@@ -82,8 +82,8 @@ fun installPlayer(packageName: String) {
 }
 
 /** Attaches the plug-in as Flutter does and returns the messenger that reaches it. */
-fun attachPlugin(plugin: ExternalPlayerPlugin = ExternalPlayerPlugin()): BinaryMessenger {
+fun attachPlugin(): BinaryMessenger {
     val messenger = BinaryMessenger()
-    plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger))
+    ExternalPlayerPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger))
     return messenger
 }

@@ -30,13 +30,16 @@ class LaunchPlayerTest {
         return intent
     }
 
+    /** Installs packageName as a player, launches it, and returns the intent that it was sent. */
+    private fun launchInstalled(packageName: String, videoUrl: String, headers: Map<String, String>? = null): Intent {
+        installPlayer(packageName)
+        assertEquals(Answer(true), launch(packageName, videoUrl, headers))
+        return started().also { assertEquals(packageName, it.`package`) }
+    }
+
     @Test
     fun vlcWithHeadersGetsAPlaylistThroughTheFileProvider() {
-        installPlayer("org.videolan.vlc")
-        assertEquals(Answer(true), launch("org.videolan.vlc", "https://cdn.example/a.m3u8", headers))
-
-        val intent = started()
-        assertEquals("org.videolan.vlc", intent.`package`)
+        val intent = launchInstalled("org.videolan.vlc", "https://cdn.example/a.m3u8", headers)
         assertTrue(intent.dataString!!.startsWith("content://videoplayer.plugin.fileprovider/"))
         assertEquals("application/vnd.apple.mpegurl", intent.type)
         assertEquals("A", intent.getStringExtra("title"))
@@ -47,11 +50,7 @@ class LaunchPlayerTest {
 
     @Test
     fun vlcWithoutHeadersGetsThePlainUrl() {
-        installPlayer("org.videolan.vlc")
-        assertEquals(Answer(true), launch("org.videolan.vlc", "https://cdn.example/a.mp4"))
-
-        val intent = started()
-        assertEquals("org.videolan.vlc", intent.`package`)
+        val intent = launchInstalled("org.videolan.vlc", "https://cdn.example/a.mp4")
         assertEquals("https://cdn.example/a.mp4", intent.dataString)
         assertEquals("video/*", intent.type)
         assertEquals("A", intent.getStringExtra("title"))
@@ -60,12 +59,8 @@ class LaunchPlayerTest {
 
     @Test
     fun mxPlayerGetsHeadersAndTheHostNameForTheIp() {
-        installPlayer("com.mxtech.videoplayer.ad")
         val mxHeaders = mapOf("Host" to "cdn.stream.example", "User-Agent" to "UA")
-        assertEquals(Answer(true), launch("com.mxtech.videoplayer.ad", "http://203.0.113.10/v.mp4", mxHeaders))
-
-        val intent = started()
-        assertEquals("com.mxtech.videoplayer.ad", intent.`package`)
+        val intent = launchInstalled("com.mxtech.videoplayer.ad", "http://203.0.113.10/v.mp4", mxHeaders)
         assertEquals("http://cdn.stream.example/v.mp4", intent.dataString)
         assertArrayEquals(arrayOf("Host", "cdn.stream.example", "User-Agent", "UA"), intent.getStringArrayExtra("headers"))
         assertEquals("Host: cdn.stream.example\r\nUser-Agent: UA", intent.getStringExtra("header"))
@@ -75,11 +70,7 @@ class LaunchPlayerTest {
 
     @Test
     fun sPlayerGetsTheMimeTypeAndHeaderExtras() {
-        installPlayer("com.ttee.leeplayer")
-        assertEquals(Answer(true), launch("com.ttee.leeplayer", "https://cdn.example/v.mkv", headers))
-
-        val intent = started()
-        assertEquals("com.ttee.leeplayer", intent.`package`)
+        val intent = launchInstalled("com.ttee.leeplayer", "https://cdn.example/v.mkv", headers)
         assertEquals("video/x-matroska", intent.type)
         assertEquals("UA", intent.getStringExtra("user-agent"))
         assertEquals("https://site.example/", intent.getStringExtra("referer"))
@@ -89,11 +80,7 @@ class LaunchPlayerTest {
 
     @Test
     fun otherPlayersGetTheGenericIntent() {
-        installPlayer("com.example.player")
-        assertEquals(Answer(true), launch("com.example.player", "https://cdn.example/v.mp4", headers))
-
-        val intent = started()
-        assertEquals("com.example.player", intent.`package`)
+        val intent = launchInstalled("com.example.player", "https://cdn.example/v.mp4", headers)
         assertEquals("https://cdn.example/v.mp4", intent.dataString)
         assertEquals("video/*", intent.type)
         assertEquals("UA", intent.getBundleExtra("android.media.intent.extra.HTTP_HEADERS")!!.getString("User-Agent"))
@@ -112,9 +99,7 @@ class LaunchPlayerTest {
 
     @Test
     fun mxPrefixWinsOverSPlayerInTheName() {
-        installPlayer("com.mxtech.videoplayer.splayer")
-        assertEquals(Answer(true), launch("com.mxtech.videoplayer.splayer", "https://cdn.example/v.mp4"))
-        assertEquals(2, started().getIntExtra("decode_mode", 0))
+        assertEquals(2, launchInstalled("com.mxtech.videoplayer.splayer", "https://cdn.example/v.mp4").getIntExtra("decode_mode", 0))
     }
 
     @Test
