@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -247,46 +249,52 @@ class ExternalPlayerPlugin: FlutterPlugin, MethodCallHandler {
             "testVideoUrl" -> {
                 val videoUrl = call.argument<String>("videoUrl")
                 if (videoUrl != null) {
-                    val testResult = mutableMapOf<String, Any>()
+                    // The platform refuses network access on the main thread, so the request runs
+                    // on its own thread.
+                    Thread {
+                        val testResult = mutableMapOf<String, Any>()
+                        var connection: java.net.HttpURLConnection? = null
                     
-                    try {
-                        Log.d("ExternalPlayer", "🧪 Testing video URL: $videoUrl")
+                        try {
+                            Log.d("ExternalPlayer", "🧪 Testing video URL: $videoUrl")
                         
-                        // Test URL accessibility
-                        val url = java.net.URL(videoUrl)
-                        // A URL that does not parse throws MalformedURLException, and a
-                        // non-HTTP(S) scheme fails this cast. Both land in the catch below with
-                        // accessible = false.
-                        val connection = url.openConnection() as java.net.HttpURLConnection
-                        // HEAD fetches headers only. Connect and read each get their own 5 s
-                        // limit, so the worst case is about 10 s.
-                        connection.requestMethod = "HEAD"
-                        connection.connectTimeout = 5000
-                        connection.readTimeout = 5000
+                            // Test URL accessibility
+                            val url = java.net.URL(videoUrl)
+                            // A URL that does not parse throws MalformedURLException, and a
+                            // non-HTTP(S) scheme fails this cast. Both land in the catch below with
+                            // accessible = false.
+                            connection = url.openConnection() as java.net.HttpURLConnection
+                            // HEAD fetches headers only. Connect and read each get their own 5 s
+                            // limit, so the worst case is about 10 s.
+                            connection.requestMethod = "HEAD"
+                            connection.connectTimeout = 5000
+                            connection.readTimeout = 5000
                         
-                        // Reading responseCode is what actually performs the request.
-                        val responseCode = connection.responseCode
-                        val contentType = connection.contentType
-                        // Returns -1 when the length is unknown or larger than Int.MAX_VALUE.
-                        val contentLength = connection.contentLength
+                            // Reading responseCode is what actually performs the request.
+                            val responseCode = connection.responseCode
+                            val contentType = connection.contentType
+                            // Returns -1 when the length is unknown or larger than Int.MAX_VALUE.
+                            val contentLength = connection.contentLength
                         
-                        // Only exactly 200 counts as accessible, so 206 or 204 report false.
-                        testResult["accessible"] = responseCode == 200
-                        testResult["responseCode"] = responseCode
-                        testResult["contentType"] = contentType ?: "unknown"
-                        testResult["contentLength"] = contentLength
+                            // Only exactly 200 counts as accessible, so 206 or 204 report false.
+                            testResult["accessible"] = responseCode == 200
+                            testResult["responseCode"] = responseCode
+                            testResult["contentType"] = contentType ?: "unknown"
+                            testResult["contentLength"] = contentLength
                         
-                        Log.d("ExternalPlayer", "🧪 URL test result: $responseCode, $contentType, ${contentLength}B")
+                            Log.d("ExternalPlayer", "🧪 URL test result: $responseCode, $contentType, ${contentLength}B")
                         
-                        connection.disconnect()
-                        
-                    } catch (e: Exception) {
-                        testResult["accessible"] = false
-                        testResult["error"] = e.message ?: "Unknown error"
-                        Log.e("ExternalPlayer", "🧪 URL test failed: ${e.message}")
-                    }
+                        } catch (e: Exception) {
+                            testResult["accessible"] = false
+                            testResult["error"] = e.message ?: "Unknown error"
+                            Log.e("ExternalPlayer", "🧪 URL test failed: ${e.message}")
+                        } finally {
+                            connection?.disconnect()
+                        }
                     
-                    result.success(testResult)
+                        // Flutter takes the answer on the main thread.
+                        Handler(Looper.getMainLooper()).post { result.success(testResult) }
+                    }.start()
                 } else {
                     result.error("INVALID_ARGUMENT", "Video URL is required", null)
                 }

@@ -27,13 +27,16 @@ class ExampleHost {
     fun run() {
         System.getProperty("installed", "").split(',').filter { it.isNotBlank() }.forEach { installPlayer(it.trim()) }
         val arguments = System.getProperty("arguments")?.let { JSONObject(it).toMap() }
+        val answers = mutableListOf<String>()
         attachPlugin().send("external_player_service", MethodCall(System.getProperty("method", ""), arguments),
             object : MethodChannel.Result {
-                override fun success(result: Any?) = println("success: $result")
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                    println("error: $errorCode: $errorMessage")
-                override fun notImplemented() = println("not implemented")
+                override fun success(result: Any?) { answers += "success: $result" }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    answers += "error: $errorCode: $errorMessage"
+                }
+                override fun notImplemented() { answers += "not implemented" }
             })
+        println(answers.await())
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break

@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerQueriesTest {
@@ -50,8 +52,10 @@ class PlayerQueriesTest {
 
     @Test
     fun testVideoUrlReportsWhatTheServerAnswers() {
+        val release = CountDownLatch(1)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            if (exchange.requestURI.path == "/held.mp4") release.await(10, TimeUnit.SECONDS)
             exchange.responseHeaders.add("Content-Type", "video/mp4")
             exchange.responseHeaders.add("Content-Length", "1234")
             exchange.sendResponseHeaders(if (exchange.requestURI.path == "/v.mp4") 200 else 404, -1)
@@ -64,6 +68,11 @@ class PlayerQueriesTest {
                 messenger.call("testVideoUrl", mapOf("videoUrl" to "$base/v.mp4")))
             val missing = messenger.call("testVideoUrl", mapOf("videoUrl" to "$base/gone.mp4")).value as Map<*, *>
             assertEquals(listOf(false, 404), listOf(missing["accessible"], missing["responseCode"]))
+            // The request leaves the main thread free: the call returns before the server answers.
+            val held = messenger.send("testVideoUrl", mapOf("videoUrl" to "$base/held.mp4"))
+            assertEquals(emptyList<Answer>(), held)
+            release.countDown()
+            assertEquals(404, (held.await().value as Map<*, *>)["responseCode"])
         } finally {
             server.stop(0)
         }
