@@ -277,7 +277,7 @@ class ExternalPlayerPlugin: FlutterPlugin, MethodCallHandler {
                             val contentLength = connection.contentLength
                         
                             // Only exactly 200 counts as accessible, so 206 or 204 report false.
-                            testResult["accessible"] = responseCode == 200
+                            testResult["accessible"] = responseCode == java.net.HttpURLConnection.HTTP_OK
                             testResult["responseCode"] = responseCode
                             testResult["contentType"] = contentType ?: "unknown"
                             testResult["contentLength"] = contentLength
