@@ -133,8 +133,7 @@ class ExternalPlayerPlugin: FlutterPlugin, MethodCallHandler {
             "isAppInstalled" -> {
                 val packageName = call.argument<String>("packageName")
                 if (packageName != null) {
-                    val isInstalled = isPackageInstalled(packageName)
-                    result.success(isInstalled)
+                    result.success(isPackageInstalled(packageName))
                 } else {
                     result.error("INVALID_ARGUMENT", "Package name is required", null)
                 }
@@ -192,8 +191,7 @@ class ExternalPlayerPlugin: FlutterPlugin, MethodCallHandler {
                     "com.splayer.pro"
                 )
                 
-                val packageManager = context.packageManager
-                val installedPackages = packageManager.getInstalledPackages(0)
+                val installedPackages = context.packageManager.getInstalledPackages(0)
                 
                 // First try exact matches
                 var foundPackage = possibleSPlayerPackages.firstOrNull { isPackageInstalled(it) }
@@ -653,8 +651,7 @@ class ExternalPlayerPlugin: FlutterPlugin, MethodCallHandler {
             
             // If this is a stream with the IP address, use the hostname URL instead
             val optimizedUrl = if (url.contains("203.0.113.10") && headers?.containsKey("Host") == true) {
-                val host = headers["Host"]
-                if (host == "cdn.stream.example") {
+                if (headers["Host"] == "cdn.stream.example") {
                     // Convert IP-based URL to hostname-based URL
                     val betterUrl = url.replace("203.0.113.10", "cdn.stream.example")
                     Log.d("ExternalPlayer", "🔧 MX Player URL optimization: IP -> hostname")
